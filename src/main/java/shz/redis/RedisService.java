@@ -110,7 +110,7 @@ public class RedisService {
     /* server */
     public final Properties info() {
         // Runs INFO on a connection taken from the template and returns the reply as Properties.
-        return template.execute(RedisServerCommands::info);
+        return template.execute((RedisCallback<Properties>) RedisServerCommands::info);
     }
 
     public final Long dbSize() {
@@ -303,8 +303,9 @@ public class RedisService {
             if (isMember == null || !isMember) conn.sAdd(serializeKey, serializeValue);
             return conn.exec();
         });
-        // Only the first reply of the pipeline decides the result, and null counts as false.
-        Object isMember = result.get(0);
+        // The pipeline's one reply is the transaction's list; its first reply, SISMEMBER's, decides
+        // the result, and null counts as false.
+        Object isMember = ((List<?>) result.get(0)).get(0);
         return isMember != null && (Boolean) isMember;
     }
 
