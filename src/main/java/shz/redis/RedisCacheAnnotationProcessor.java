@@ -123,8 +123,8 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
         // shz.core.cache.CacheKey.
         statements.append(treeMaker.Exec(methodHelp.apply("cacheParam$_.setKey", List.of(KeyHelp.joinKey(methodHelp, KeyHelp.keys(methodHelp, jcMethodDecl.params, ListBuffer.of(treeMaker.Literal(key)), "shz.core.cache.CacheKey", "value"))))));
         var keys = new ListBuffer<JCTree.JCExpression>();
-        KeyHelp.keys(methodHelp, jcMethodDecl.params, keys, "shz.core.cache.HashKey", "value");
-        // A hash key is set only when some parameter is selected for shz.core.cache.HashKey.
+        KeyHelp.keys(methodHelp, jcMethodDecl.params, keys, "shz.redis.HashKey", "keys");
+        // A hash key is set only when some parameter is selected for shz.redis.HashKey.
         if (keys.size() > 0) {
             statements.append(treeMaker.Exec(methodHelp.apply("cacheParam$_.setHashKey", List.of(KeyHelp.joinKey(methodHelp, keys)))));
         }

@@ -1,10 +1,19 @@
 package shz.redis;
 
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
 import org.springframework.boot.autoconfigure.data.redis.RedisProperties;
 import org.springframework.data.redis.connection.RedisPassword;
 import org.springframework.data.redis.connection.RedisStandaloneConfiguration;
 import org.springframework.data.redis.connection.lettuce.LettuceClientConfiguration;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
+import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.serializer.RedisSerializer;
 
@@ -16,6 +25,14 @@ import shz.spring.BeanContainer;
 public class RedisCacheManager {
     protected final RedisProperties properties;
     protected final RedisService service;
+    /**
+     * The services of the databases that cache calls name, made once each.
+     */
+    protected final Map<Integer, RedisService> dbServices = new ConcurrentHashMap<>();
+    /**
+     * What a read gives when the entry is absent; a cached null reads as null.
+     */
+    private static final Object MISS = new Object();
 
     public RedisCacheManager(RedisProperties properties) {
         this.properties = properties;
@@ -54,5 +71,103 @@ public class RedisCacheManager {
      */
     public static RedisTemplate<String, Object> getTemplate() {
         return BeanContainer.get(RedisCacheManager.class).service.template();
+    }
+
+    /**
+     * Runs a cache call that the annotation processor wrote around a method's body.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T execute(RedisCacheParam param, Supplier<T> body) {
+        var redis = param.getDb() > -1 ? dbServices.computeIfAbsent(param.getDb(), db -> new RedisService(template(db))) : service;
+        var template = redis.template();
+        var key = param.getKey();
+        if (param.getOperate() instanceof DelJco) {
+            T result = body.get();
+            if (param.getOperate() == DelJco.HDEL) template.opsForHash().delete(key, param.getHashKey());
+            else {
+                template.delete(key);
+                if (param.getKeys() != null) template.delete(Arrays.asList(param.getKeys()));
+            }
+            return result;
+        }
+        var cached = read(redis, param);
+        if (cached != MISS) {
+            long ttl, time = param.getUnit().toMillis(param.getTime());
+            if (cached != null && param.getTtlRefreshMillis() > 0 && time > 0 && (ttl = redis.ttlMills(key)) > 0
+                    && time - ttl >= param.getTtlRefreshMillis()) {
+                template.expire(key, param.getTime(), param.getUnit());
+            }
+            return (T) cached;
+        }
+        // One caller loads the entry under a lock beside it; the others wait for it up to timeoutMillis.
+        var lock = "LOCK:" + key + (param.getOperate() == GetJco.HGET ? ":" + param.getHashKey() : "");
+        if (redis.setNxPx(lock, 1, param.getTimeoutMillis())) {
+            try {
+                cached = read(redis, param);
+                return cached != MISS ? (T) cached : store(redis, param, body.get());
+            } finally {
+                redis.del(lock);
+            }
+        }
+        long deadline = System.currentTimeMillis() + param.getTimeoutMillis();
+        while ((cached = read(redis, param)) == MISS && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return cached != MISS ? (T) cached : store(redis, param, body.get());
+    }
+
+    public void execute(RedisCacheParam param, Consumer<Void> body) {
+        execute(param, () -> {
+            body.accept(null);
+            return null;
+        });
+    }
+
+    private static Object read(RedisService redis, RedisCacheParam param) {
+        var template = redis.template();
+        var key = param.getKey();
+        Object value;
+        switch ((GetJco) param.getOperate()) {
+            case GET:
+                // The raw reply tells an absent key from a cached null.
+                var raw = template.execute((RedisCallback<byte[]>) conn -> conn.get(redis.serializeKey(key)));
+                return raw == null ? MISS : redis.deserializeValue(raw);
+            case HGET:
+                value = template.opsForHash().get(key, param.getHashKey());
+                return value == null ? MISS : value;
+            case LRANGE:
+                value = template.opsForList().range(key, 0L, -1L);
+                break;
+            default:
+                value = template.opsForSet().members(key);
+        }
+        return value == null || ((Collection<?>) value).isEmpty() ? MISS : value;
+    }
+
+    private static <T> T store(RedisService redis, RedisCacheParam param, T result) {
+        var template = redis.template();
+        var key = param.getKey();
+        var operate = (GetJco) param.getOperate();
+        if (operate == GetJco.GET) {
+            if (result == null) template.opsForValue().set(key, null, param.getNullKeySeconds(), TimeUnit.SECONDS);
+            else if (param.getTime() > 0) template.opsForValue().set(key, result, param.getTime(), param.getUnit());
+            else template.opsForValue().set(key, result);
+            return result;
+        }
+        if (operate == GetJco.HGET) {
+            if (result == null) return result;
+            template.opsForHash().put(key, param.getHashKey(), result);
+        } else {
+            if (!(result instanceof Collection<?> values) || values.isEmpty()) return result;
+            if (operate == GetJco.LRANGE) template.opsForList().rightPushAll(key, values.toArray());
+            else template.opsForSet().add(key, values.toArray());
+        }
+        if (param.getTime() > 0) template.expire(key, param.getTime(), param.getUnit());
+        return result;
     }
 }

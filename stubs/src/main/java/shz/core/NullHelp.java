@@ -43,6 +43,10 @@ public final class NullHelp {
         return !isEmpty(collection);
     }
 
+    public static boolean nonEmpty(Object[] array) {
+        return array != null && array.length > 0;
+    }
+
     public static boolean nonEmpty(Map<?, ?> map) {
         return map != null && !map.isEmpty();
     }

@@ -3,6 +3,8 @@
  */
 package shz.core;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -11,6 +13,11 @@ public final class ToSet {
 
     private ToSet() {
         throw new IllegalStateException();
+    }
+
+    @SafeVarargs
+    public static <T> Set<T> asSet(T... values) {
+        return new HashSet<>(Arrays.asList(values));
     }
 
     public static <T> Set<T> collect(Stream<T> stream) {
