@@ -8,15 +8,19 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.data.redis.RedisProperties;
 import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.redis.core.RedisTemplate;
+
+import shz.jwt.JwtConfig;
 
 /**
  * The beans form a chain from RedisProperties to manager, service and template. Each is created
  * only when the previous one exists and no bean of its own type is defined.
  */
 @Configuration(proxyBeanMethods = false)
+@EnableConfigurationProperties(JwtConfig.class)
 class RedisAutoConfiguration {
 
     /**

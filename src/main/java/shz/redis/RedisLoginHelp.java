@@ -12,15 +12,15 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.data.redis.core.RedisTemplate;
 
-import shz.Coder;
-import shz.Help;
-import shz.ToMap;
-import shz.Validator;
+import shz.core.Coder;
+import shz.core.Help;
+import shz.core.NullHelp;
+import shz.core.ToMap;
 import shz.jwt.JwtConfig;
 import shz.jwt.JwtHelp;
-import shz.msg.ClientFailure;
-import shz.msg.ClientFailureMsg;
-import shz.msg.ServerFailureMsg;
+import shz.core.msg.ClientFailure;
+import shz.core.msg.ClientFailureMsg;
+import shz.core.msg.ServerFailureMsg;
 import shz.spring.BeanContainer;
 import shz.spring.ServletHelp;
 
@@ -36,7 +36,7 @@ public final class RedisLoginHelp {
 	static {
 		// Both fields are assigned only inside this callback, so they stay null until it has run.
 		BeanContainer.set(__->{
-			template = RedisService.template();
+			template = RedisCacheManager.getTemplate();
 			jwtConfig = (JwtConfig) BeanContainer.get(JwtConfig.class);
 		});
 	}
@@ -138,10 +138,10 @@ public final class RedisLoginHelp {
 	 * @param token token
 	 */
 	public static void logout(String username, String token) {
-		ClientFailure.MISSING_TOKEN.requireNon(Validator.isBlank(token));
+		ClientFailure.MISSING_TOKEN.requireNon(NullHelp.isBlank(token));
 		String key = key(username);
 		Object value = template.opsForValue().get(key);
-		ClientFailureMsg.requireNon(Validator.isBlank(value), "用户已登出");
+		ClientFailureMsg.requireNon(NullHelp.isBlank(value), "用户已登出");
 		// A token that is not the current one for this username is rejected, so it cannot log the
 		// user out.
 		ClientFailure.UNAUTHORIZED.requireNon(!Coder.md5(token.getBytes()).equals(value));
@@ -180,7 +180,7 @@ public final class RedisLoginHelp {
 	 * @return Claims
 	 */
 	public static Claims verifyToken(String token) {
-		ClientFailure.MISSING_TOKEN.requireNon(Validator.isBlank(token));
+		ClientFailure.MISSING_TOKEN.requireNon(NullHelp.isBlank(token));
 		Claims claims = JwtHelp.parseJwt(token, jwtConfig.getSecret());
 		String subject;
 		// The subject is assigned inside the condition, and the later checks run only when it is

@@ -21,6 +21,7 @@ import shz.core.msg.ClientFailureMsg;
 import shz.core.msg.ServerFailureMsg;
 import shz.jwt.JwtConfig;
 import shz.jwt.JwtHelp;
+import shz.redis.RedisCacheManager;
 import shz.spring.BeanContainer;
 import shz.spring.ServletHelp;
 
@@ -38,7 +39,7 @@ public final class RedisLoginHelp {
     // The fields stay null until the container runs this callback, so nothing here works before
     // the context is ready.
     BeanContainer.set(context -> {
-      template = RedisService.template();
+      template = RedisCacheManager.getTemplate();
       jwtConfig = BeanContainer.get(JwtConfig.class);
     });
   }

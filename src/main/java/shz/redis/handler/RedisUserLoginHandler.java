@@ -8,18 +8,18 @@ import java.util.concurrent.TimeUnit;
 
 import org.springframework.data.redis.core.RedisTemplate;
 
-import shz.Coder;
-import shz.Help;
-import shz.ToMap;
+import shz.core.Coder;
+import shz.core.Help;
+import shz.core.ToMap;
+import shz.core.msg.ServerFailureMsg;
 import shz.jwt.JwtHelp;
-import shz.msg.ServerFailureMsg;
 import shz.redis.RedisService;
 
 public class RedisUserLoginHandler {
     protected final RedisTemplate<String, Object> template;
 
     public RedisUserLoginHandler(RedisService redisService) {
-        this.template = redisService.getTemplate();
+        this.template = redisService.template();
     }
 
     public final String login(final SignatureAlgorithm signatureAlgorithm, final String secret

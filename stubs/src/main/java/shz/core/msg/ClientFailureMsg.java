@@ -3,6 +3,8 @@
  */
 package shz.core.msg;
 
+import shz.core.PRException;
+
 /**
  * A client's failure with its message.
  */
@@ -15,6 +17,13 @@ public final class ClientFailureMsg {
 
     public static ClientFailureMsg fail(String msg) {
         return new ClientFailureMsg(msg);
+    }
+
+    /**
+     * Throws the formatted message when the condition is true.
+     */
+    public static void requireNon(boolean condition, String format, Object... args) {
+        if (condition) throw PRException.of(fail(String.format(format, args)));
     }
 
     @Override
