@@ -9,6 +9,7 @@ import org.springframework.data.redis.core.RedisTemplate;
 import shz.core.Help;
 import shz.core.NullHelp;
 import shz.core.accept.Acceptor;
+import shz.redis.RedisCacheManager;
 import shz.spring.BeanContainer;
 
 /**

@@ -9,6 +9,20 @@ public final class Help {
         throw new IllegalStateException();
     }
 
+    /**
+     * "OrderAcceptor" gives "ORDER_ACCEPTOR".
+     */
+    public static String humpToUnderlineUpperCase(String hump) {
+        return hump.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toUpperCase();
+    }
+
+    /**
+     * True for null or false.
+     */
+    public static boolean isFalse(Boolean bool) {
+        return bool == null || !bool;
+    }
+
     public static String format(String format, Object... args) {
         return String.format(format, args);
     }
