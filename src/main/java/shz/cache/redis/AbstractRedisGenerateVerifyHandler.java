@@ -6,6 +6,7 @@ import org.springframework.data.redis.core.RedisTemplate;
 
 import shz.core.verify.AbstractGenerateVerifyHandler;
 import shz.core.verify.VerifyParam;
+import shz.redis.RedisCacheManager;
 import shz.spring.BeanContainer;
 
 /**
@@ -27,7 +28,7 @@ public abstract class AbstractRedisGenerateVerifyHandler<T extends VerifyParam<S
 
     protected void setTemplate() {
         // 由 BeanContainer 回调时再设置 template
-        BeanContainer.set(bf -> template = RedisCacheManager.template());
+        BeanContainer.set(bf -> template = RedisCacheManager.getTemplate());
     }
 
     @Override

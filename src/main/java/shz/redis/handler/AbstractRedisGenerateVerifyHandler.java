@@ -4,9 +4,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.springframework.data.redis.core.RedisTemplate;
 
-import shz.handler.verify.AbstractGenerateVerifyHandler;
-import shz.handler.verify.VerifyParam;
-import shz.redis.RedisService;
+import shz.core.verify.AbstractGenerateVerifyHandler;
+import shz.core.verify.VerifyParam;
+import shz.redis.RedisCacheManager;
 import shz.spring.BeanContainer;
 
 /**
@@ -15,7 +15,7 @@ import shz.spring.BeanContainer;
 public abstract class AbstractRedisGenerateVerifyHandler<T extends VerifyParam<String, Object>> extends AbstractGenerateVerifyHandler<String, Object, T> {
 	
 	{
-		BeanContainer.set(__->template = RedisService.template());
+		BeanContainer.set(__->template = RedisCacheManager.getTemplate());
 	}
 	
 	protected RedisTemplate<String, Object> template;
@@ -28,8 +28,8 @@ public abstract class AbstractRedisGenerateVerifyHandler<T extends VerifyParam<S
 	}
 	
 	@Override
-	protected final Object get(String key, long expireTimestamp) {
-		// The expiry argument is ignored here; Redis drops expired keys itself.
+	protected final Object get(String key) {
+		// Redis drops expired keys itself.
 		return template.opsForValue().get(key);
 	}
 	

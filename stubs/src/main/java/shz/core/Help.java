@@ -23,6 +23,13 @@ public final class Help {
         return bool == null || !bool;
     }
 
+    /**
+     * Null stays null.
+     */
+    public static String toString(Object obj) {
+        return obj == null ? null : obj.toString();
+    }
+
     public static String format(String format, Object... args) {
         return String.format(format, args);
     }
