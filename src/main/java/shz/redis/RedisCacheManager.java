@@ -1,10 +1,8 @@
 package shz.redis;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -85,8 +83,8 @@ public class RedisCacheManager {
             T result = body.get();
             if (param.getOperate() == DelJco.HDEL) template.opsForHash().delete(key, param.getHashKey());
             else {
-                template.delete(key);
-                if (param.getKeys() != null) template.delete(Arrays.asList(param.getKeys()));
+                redis.del(key);
+                if (param.getKeys() != null) redis.del(param.getKeys());
             }
             return result;
         }
@@ -154,9 +152,9 @@ public class RedisCacheManager {
         var key = param.getKey();
         var operate = (GetJco) param.getOperate();
         if (operate == GetJco.GET) {
-            if (result == null) template.opsForValue().set(key, null, param.getNullKeySeconds(), TimeUnit.SECONDS);
-            else if (param.getTime() > 0) template.opsForValue().set(key, result, param.getTime(), param.getUnit());
-            else template.opsForValue().set(key, result);
+            if (result == null) redis.setEx(key, null, param.getNullKeySeconds());
+            else if (param.getTime() > 0) redis.setPx(key, result, param.getUnit().toMillis(param.getTime()));
+            else redis.set(key, result);
             return result;
         }
         if (operate == GetJco.HGET) {
