@@ -61,9 +61,11 @@ public final class JwtHelp {
       claims.setId(id);
     if(NullHelp.isBlank(claims.getSubject()))
       claims.setSubject(username);
-    builder.setClaims(claims);
+    // A token holds either claims or a payload string, so a given payload takes the claims' place.
     if(NullHelp.nonBlank(payload))
       builder.setPayload(payload);
+    else
+      builder.setClaims(claims);
     return builder.compact();
   }
 

@@ -36,14 +36,14 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
             Set<? extends Element> getCacheElements = roundEnv.getElementsAnnotatedWith(GetRedisCache.class);
             for (Element element : getCacheElements) {
                 GetRedisCache getCache = element.getAnnotation(GetRedisCache.class);
-                // For a method element the tree is its declaration; the call to super afterwards
-                // keeps the normal translation going.
+                // For a method element the tree is its declaration. Its body is not walked, so
+                // methods of classes declared in it are left alone.
                 javacTrees.getTree(element).accept(new TreeTranslator() {
 
                     @Override
                     public void visitMethodDef(JCTree.JCMethodDecl jcMethodDecl) {
                         visitMethodDef0(jcMethodDecl, statements -> setCacheParam(getCache, statements, jcMethodDecl));
-                        super.visitMethodDef(jcMethodDecl);
+                        result = jcMethodDecl;
                     }
                 });
             }
@@ -56,7 +56,7 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
                     @Override
                     public void visitMethodDef(JCTree.JCMethodDecl jcMethodDecl) {
                         visitMethodDef0(jcMethodDecl, statements -> setCacheParam(delCache, statements, jcMethodDecl));
-                        super.visitMethodDef(jcMethodDecl);
+                        result = jcMethodDecl;
                     }
                 });
             }

@@ -187,7 +187,7 @@ public final class RedisLoginHelp {
 		// non-null. The MD5 comparison rejects tokens with a valid signature once the user has
 		// logged out or logged in again.
 		ClientFailure.INVALID_TOKEN.requireNon(Objects.isNull(subject = claims.getSubject()) 
-				|| claims.getExpiration().before(new Date()) 
+				|| claims.getExpiration() != null && claims.getExpiration().before(new Date()) 
 				|| !Coder.md5(token.getBytes()).equals(template.opsForValue().get(key(subject))));
 		return claims;
 	}

@@ -128,12 +128,13 @@ public class RedisService {
             // count is only a per-round hint to the server, and 0 or less leaves the server
             // default.
             if (count > 0) builder.count(count);
-            Cursor<byte[]> cursor = conn.scan(builder.build());
-            RedisSerializer<String> serializer = (RedisSerializer<String>) template.getKeySerializer();
-            while (cursor.hasNext()) {
-                String key = serializer.deserialize(cursor.next());
-                // Keys that deserialize to null or blank are dropped.
-                if (NullHelp.nonBlank(key)) set.add(key);
+            try (Cursor<byte[]> cursor = conn.scan(builder.build())) {
+                RedisSerializer<String> serializer = (RedisSerializer<String>) template.getKeySerializer();
+                while (cursor.hasNext()) {
+                    String key = serializer.deserialize(cursor.next());
+                    // Keys that deserialize to null or blank are dropped.
+                    if (NullHelp.nonBlank(key)) set.add(key);
+                }
             }
             return set;
         });
@@ -304,9 +305,9 @@ public class RedisService {
             return conn.exec();
         });
         // The pipeline's one reply is the transaction's list; its first reply, SISMEMBER's, decides
-        // the result, and null counts as false.
+        // the result: true only when the value was not yet a member, so it was added.
         Object isMember = ((List<?>) result.get(0)).get(0);
-        return isMember != null && (Boolean) isMember;
+        return Boolean.FALSE.equals(isMember);
     }
 
     public final Long zRemove(String key, String pattern, int count, BiPredicate<Double, Object> predicate) {

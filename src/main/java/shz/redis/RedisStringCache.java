@@ -59,11 +59,11 @@ public final class RedisStringCache implements Cache<String, Object> {
             int count = 0;
             // This walks the whole database in batches of about 100, so it counts every key, and a
             // key that SCAN returns twice counts twice.
-            Cursor<byte[]> cursor = conn.scan(ScanOptions.scanOptions().match("*").count(100).build());
-
-            while (cursor.hasNext()) {
-                cursor.next();
-                count++;
+            try (Cursor<byte[]> cursor = conn.scan(ScanOptions.scanOptions().match("*").count(100).build())) {
+                while (cursor.hasNext()) {
+                    cursor.next();
+                    count++;
+                }
             }
 
             return count;

@@ -3,6 +3,7 @@ package shz.jwt;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
 import org.junit.jupiter.api.Test;
@@ -18,6 +19,8 @@ class JwtHelpTest {
         assertThat(claims.getId()).isEqualTo("id-1");
         assertThat(claims.getSubject()).isEqualTo("ann");
         assertThat(claims.getExpiration()).isInTheFuture();
+        var plain = JwtHelp.generateJwt(SignatureAlgorithm.HS256, "secret", null, 60, "id-1", "ann", null, "hello");
+        assertThat(Jwts.parser().setSigningKey("secret".getBytes()).parsePlaintextJws(plain).getBody()).isEqualTo("hello");
     }
 
     @Test

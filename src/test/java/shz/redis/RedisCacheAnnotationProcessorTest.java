@@ -57,6 +57,16 @@ class RedisCacheAnnotationProcessorTest {
                     return "r";
                 }
 
+                @GetRedisCache("test:anon")
+                public String anon() {
+                    calls++;
+                    return new Object() {
+                        public String toString() {
+                            return "anon";
+                        }
+                    }.toString();
+                }
+
                 @DelRedisCache(value = "user", keys = {"test:k1", "test:k2"})
                 public void clear(@CacheKey long id) {
                     calls++;
@@ -160,6 +170,15 @@ class RedisCacheAnnotationProcessorTest {
         assertThat(call("name", 9L)).isEqualTo("loaded elsewhere");
         assertThat(calls()).isEqualTo(before);
         redis.del("LOCK:user:9");
+    }
+
+    @Test
+    void methodsOfANestedClassAreNotWrapped() throws Exception {
+        int before = calls();
+        assertThat(call("anon")).isEqualTo("anon");
+        assertThat(call("anon")).isEqualTo("anon");
+        assertThat(calls() - before).isEqualTo(1);
+        assertThat(redis.template().opsForValue().get("test:anon")).isEqualTo("anon");
     }
 
     @Test

@@ -3,6 +3,8 @@ package shz.redis;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import io.jsonwebtoken.impl.DefaultClaims;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -36,6 +38,8 @@ class RedisLoginHelpTest {
         var second = RedisLoginHelp.login(SECRET, 60, "id-2", "test-ann");
         assertThatThrownBy(() -> RedisLoginHelp.verifyToken(first)).isInstanceOf(PRException.class);
         assertThat(RedisLoginHelp.verifyToken(second).getId()).isEqualTo("id-2");
+        var noExpiry = RedisLoginHelp.login(SECRET, 60, "id-3", "test-ann", new DefaultClaims());
+        assertThat(RedisLoginHelp.verifyToken(noExpiry).getId()).isEqualTo("id-3");
     }
 
     @Test
@@ -72,6 +76,8 @@ class RedisLoginHelpTest {
         assertThatThrownBy(() -> shz.redis.RedisLoginHelp.logout("test-ann", "")).hasMessage("MISSING_TOKEN");
         shz.redis.RedisLoginHelp.logout("test-ann", token);
         assertThat(shz.redis.RedisLoginHelp.isLogin("test-ann")).isFalse();
+        var noExpiry = shz.redis.RedisLoginHelp.login(SECRET, 60, "id-2", "test-ann", new DefaultClaims());
+        assertThat(shz.redis.RedisLoginHelp.verifyToken(noExpiry).getId()).isEqualTo("id-2");
     }
 
     @Test

@@ -53,9 +53,8 @@ class RedisServiceTest {
 
     @Test
     void sAddIfAbsent() {
-        // the answer is SISMEMBER's reply before the add
-        assertThat(service.sAddIfAbsent("test:set", "m")).isFalse();
         assertThat(service.sAddIfAbsent("test:set", "m")).isTrue();
+        assertThat(service.sAddIfAbsent("test:set", "m")).isFalse();
         assertThat(service.template().opsForSet().members("test:set")).containsExactly("m");
     }
 

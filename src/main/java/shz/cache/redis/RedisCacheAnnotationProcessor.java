@@ -43,7 +43,7 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
                     @Override
                     public void visitMethodDef(final JCTree.JCMethodDecl jcMethodDecl) {
                         visitMethodDef0(jcMethodDecl, l -> setCacheParam(getCache, l, jcMethodDecl));
-                        super.visitMethodDef(jcMethodDecl);
+                        result = jcMethodDecl;
                     }
                 });
             }
@@ -53,7 +53,7 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
                     @Override
                     public void visitMethodDef(final JCTree.JCMethodDecl jcMethodDecl) {
                         visitMethodDef0(jcMethodDecl, l -> setCacheParam(delCache, l, jcMethodDecl));
-                        super.visitMethodDef(jcMethodDecl);
+                        result = jcMethodDecl;
                     }
                 });
             }
@@ -246,11 +246,13 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
                 "cacheParam$_.setOperate",
                 "shz.cache.redis.DelJco." + delCache.operate().name()
         )));
-        // An empty keys array emits nothing.
+        // An empty keys array emits nothing. Each key is passed as its own string literal.
         if (NullHelp.nonEmpty(delCache.keys())) {
+            final ListBuffer<JCTree.JCExpression> array = new ListBuffer<>();
+            for (final String key : delCache.keys()) array.append(treeMaker.Literal(key));
             statements.append(treeMaker.Exec(methodHelp.apply(
                     "cacheParam$_.setKeys",
-                    List.of(treeMaker.Literal(TypeTag.ARRAY, delCache.keys()))
+                    array.toList()
             )));
         }
         if (delCache.db() > -1) {

@@ -194,7 +194,7 @@ public final class RedisLoginHelp {
     // The subject is the username, so this finds the hash stored at login. A token replaced by a
     // later login or a logout fails here even with a valid signature.
     ClientFailureMsg.requireNon(Objects.isNull(subject = claims.getSubject())
-      || claims.getExpiration().before(new Date())
+      || claims.getExpiration() != null && claims.getExpiration().before(new Date())
       || !Coder.md5(token.getBytes()).equals(template.opsForValue().get(key(subject))), "无效token");
     return claims;
   }
