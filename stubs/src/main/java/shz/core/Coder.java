@@ -3,9 +3,7 @@
  */
 package shz.core;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
+import org.springframework.util.DigestUtils;
 
 public final class Coder {
 
@@ -17,10 +15,6 @@ public final class Coder {
      * MD5 as lower-case hex.
      */
     public static String md5(byte[] bytes) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bytes));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return DigestUtils.md5DigestAsHex(bytes);
     }
 }
