@@ -1,5 +1,6 @@
 package shz.redis;
 
+import com.sun.tools.javac.code.Flags;
 import com.sun.tools.javac.code.TypeTag;
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.tree.TreeTranslator;
@@ -72,13 +73,13 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
         // annotated method.
         treeMaker.pos = jcMethodDecl.pos;
         var statements = new ListBuffer<JCTree.JCStatement>();
-        statements.append(methodHelp.varDef(8589934592L, "redisCacheManager$_", "shz.redis.RedisCacheManager", methodHelp.apply("shz.spring.BeanContainer.get", new String[]{"shz.redis.RedisCacheManager.class"})));
-        statements.append(methodHelp.varDef(8589934592L, "cacheParam$_", "shz.redis.RedisCacheParam", methodHelp.newClass("shz.redis.RedisCacheParam", List.nil())));
+        statements.append(methodHelp.varDef(Flags.PARAMETER, "redisCacheManager$_", "shz.redis.RedisCacheManager", methodHelp.apply("shz.spring.BeanContainer.get", new String[]{"shz.redis.RedisCacheManager.class"})));
+        statements.append(methodHelp.varDef(Flags.PARAMETER, "cacheParam$_", "shz.redis.RedisCacheParam", methodHelp.newClass("shz.redis.RedisCacheParam", List.nil())));
         setCacheParam.accept(statements);
         if ("void".equals(jcMethodDecl.restype.type.toString())) {
             // Void methods become a plain call whose lambda takes one unused Void parameter and
             // wraps the original body.
-            statements.append(treeMaker.Exec(methodHelp.apply("redisCacheManager$_.execute", List.of(methodHelp.ident("cacheParam$_"), treeMaker.Lambda(List.of(methodHelp.varDef(562949953421312L, "unused$_", "Void", null)), jcMethodDecl.body)))));
+            statements.append(treeMaker.Exec(methodHelp.apply("redisCacheManager$_.execute", List.of(methodHelp.ident("cacheParam$_"), treeMaker.Lambda(List.of(methodHelp.varDef(Flags.LAMBDA_METHOD, "unused$_", "Void", null)), jcMethodDecl.body)))));
         } else {
             // Other methods return the result of execute, with the original body in a lambda that
             // takes no arguments.
@@ -102,10 +103,10 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
             statements.append(treeMaker.Exec(methodHelp.apply("cacheParam$_.setUnit", new String[]{"java.util.concurrent.TimeUnit." + getCache.unit().name()})));
         }
         // Non-positive values and the default 2000 ms emit no setter call.
-        if (getCache.timeoutMillis() > 0 && getCache.timeoutMillis() != (2_000L)) {
+        if (getCache.timeoutMillis() > 0 && getCache.timeoutMillis() != 2_000L) {
             statements.append(treeMaker.Exec(methodHelp.apply("cacheParam$_.setTimeoutMillis", List.of(treeMaker.Literal(TypeTag.LONG, getCache.timeoutMillis())))));
         }
-        if (getCache.nullKeySeconds() > 0 && getCache.nullKeySeconds() != (2 * 60)) {
+        if (getCache.nullKeySeconds() > 0 && getCache.nullKeySeconds() != 2 * 60) {
             statements.append(treeMaker.Exec(methodHelp.apply("cacheParam$_.setNullKeySeconds", List.of(treeMaker.Literal(TypeTag.INT, getCache.nullKeySeconds())))));
         }
         if (getCache.ttlRefreshMillis() > 0) {

@@ -1,5 +1,6 @@
 package shz.cache.redis;
 
+import com.sun.tools.javac.code.Flags;
 import com.sun.tools.javac.code.TypeTag;
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.tree.TreeTranslator;
@@ -78,7 +79,7 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
         // redisCacheManager$_ or cacheParam$_ itself.
         statements.append(
                 methodHelp.varDef(
-                        8589934592L,
+                        Flags.PARAMETER,
                         "redisCacheManager$_",
                         "shz.cache.redis.RedisCacheManager",
                         methodHelp.apply("shz.spring.BeanContainer.get", "shz.cache.redis.RedisCacheManager.class")
@@ -86,7 +87,7 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
         );
         statements.append(
                 methodHelp.varDef(
-                        8589934592L,
+                        Flags.PARAMETER,
                         "cacheParam$_",
                         "shz.cache.redis.RedisCacheParam",
                         methodHelp.newClass("shz.cache.redis.RedisCacheParam", List.nil())
@@ -104,7 +105,7 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
                             List.of(
                                     methodHelp.ident("cacheParam$_"),
                                     treeMaker.Lambda(
-                                            List.of(methodHelp.varDef(562949953421312L, "unused$_", "Void", null)),
+                                            List.of(methodHelp.varDef(Flags.LAMBDA_METHOD, "unused$_", "Void", null)),
                                             jcMethodDecl.body
                                     )
                             )
