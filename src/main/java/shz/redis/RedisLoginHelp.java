@@ -37,7 +37,7 @@ public final class RedisLoginHelp {
 		// Both fields are assigned only inside this callback, so they stay null until it has run.
 		BeanContainer.set(__->{
 			template = RedisCacheManager.getTemplate();
-			jwtConfig = (JwtConfig) BeanContainer.get(JwtConfig.class);
+			jwtConfig = BeanContainer.get(JwtConfig.class);
 		});
 	}
 	
@@ -91,7 +91,7 @@ public final class RedisLoginHelp {
 	 * */
 	public static String login(String secret, int expireSecond, String id, String username, Claims claims) {
 		// Uses HS256 with a header of typ=JWT and no payload string.
-		return login(SignatureAlgorithm.HS256, secret, (Map) ToMap.get(1).put("typ", "JWT").build(), expireSecond, id, username, claims, null);
+		return login(SignatureAlgorithm.HS256, secret, ToMap.get(1).put("typ", "JWT").build(), expireSecond, id, username, claims, null);
 	}
 	
 	/**

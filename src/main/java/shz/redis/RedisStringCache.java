@@ -49,9 +49,9 @@ public final class RedisStringCache implements Cache<String, Object> {
 
     @Override
     public boolean containsKey(String key) {
-        Boolean hsaKey = template.hasKey(key);
+        Boolean hasKey = template.hasKey(key);
         // A null reply counts as absent.
-        return hsaKey != null && hsaKey;
+        return hasKey != null && hasKey;
     }
 
     public int size() {
